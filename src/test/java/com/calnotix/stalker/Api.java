@@ -1,0 +1,84 @@
+package com.calnotix.stalker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import stubs.ApiServer;
+
+/** Runs the server stand-in (once a JVM) on a feed file that the tests write, and drives the screens. */
+final class Api {
+    static final Path FEED = Paths.get("target/feed.txt");
+
+    static void start() throws Exception {
+        if (System.getProperty("api.started") == null) {
+            Files.write(FEED, new byte[0]);
+            ApiServer.start(FEED.toString(), System.getProperty("keystore"), "changeit", "stubs/image.png");
+            System.setProperty("api.started", "true");
+        }
+    }
+
+    static void feed(String... lines) throws Exception {
+        Files.write(FEED, Arrays.asList(lines));
+    }
+
+    /** Runs the main looper until done holds, while Volley and image downloads work on their threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app and signs in through its sign-in screen. */
+    static MainActivity signIn(String email, String password) throws Exception {
+        start();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        submitSignIn(activity, email, password);
+        await(() -> screen(activity) instanceof timeline);
+        return activity;
+    }
+
+    static void submitSignIn(MainActivity activity, String email, String password) {
+        Fragment f = screen(activity);
+        type(f, R.id.email, email);
+        type(f, R.id.password, password);
+        f.getView().findViewById(R.id.login).performClick();
+    }
+
+    static Fragment open(MainActivity activity, int menuItem) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        return screen(activity);
+    }
+
+    static Fragment screen(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    static String status(Fragment f) {
+        return ((TextView) f.getView().findViewById(R.id.status_label)).getText().toString();
+    }
+}
