@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -49,12 +50,32 @@ final class Api {
     }
 
     /** Starts the app and signs in through its sign-in screen. */
-    static MainActivity signIn(String email, String password) throws Exception {
+    static MainActivity signIn(String email) throws Exception {
         start();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        submitSignIn(activity, email, password);
+        submitSignIn(activity, email, "secret");
         await(() -> screen(activity) instanceof timeline);
         return activity;
+    }
+
+    /** Signs out from the menu and in again, so that the app stores what the server holds. */
+    static void signInAgain(MainActivity activity, String email) throws Exception {
+        open(activity, R.id.logout);
+        submitSignIn(activity, email, "secret");
+        await(() -> screen(activity) instanceof timeline);
+    }
+
+    /** Saves username on the follow screen, on the first platform, with the given control time. */
+    static Fragment follow(MainActivity activity, String username, int controlTime) {
+        Fragment f = open(activity, R.id.follow);
+        type(f, R.id.username, username);
+        ((Spinner) f.getView().findViewById(R.id.control_freq)).setSelection(controlTime);
+        f.getView().findViewById(R.id.saveAccount).performClick();
+        return f;
+    }
+
+    static void awaitStatus(Fragment f, int string) throws InterruptedException {
+        await(() -> status(f).equals(f.getString(string)));
     }
 
     static void submitSignIn(MainActivity activity, String email, String password) {

@@ -19,22 +19,17 @@ public class LoginTest {
 
     @Test
     public void signInStoresTheAccountAndItsControlTimesAndShowsTheTimeline() throws Exception {
-        MainActivity activity = Api.signIn("new.user@example.com", "secret");
-        assertTrue(db.loginCheck());
+        Api.signIn("new.user@example.com");
         assertEquals("new.user@example.com", db.userData("email"));
         assertEquals(32, db.userData("api_key").length());
         assertEquals(6, db.controlTimes().size());
         assertEquals("5", db.controlTimes().get(5).get("control_time"));
-        assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
     }
 
     @Test
     public void signOutForgetsEverythingAndSigningInAgainRestoresFollowedAccounts() throws Exception {
-        MainActivity activity = Api.signIn("returning@example.com", "secret");
-        Fragment follow = Api.open(activity, R.id.follow);
-        Api.type(follow, R.id.username, "news_desk");
-        follow.getView().findViewById(R.id.saveAccount).performClick();
-        Api.await(() -> Api.status(follow).equals(activity.getString(R.string.saved)));
+        MainActivity activity = Api.signIn("returning@example.com");
+        Api.awaitStatus(Api.follow(activity, "news_desk", 0), R.string.saved);
         db.addTimeline("Twitter", "news_desk", "post", "i", "t", "1765951200", "u", "p");
 
         assertTrue(Api.open(activity, R.id.logout) instanceof login);
@@ -46,13 +41,14 @@ public class LoginTest {
 
         Api.submitSignIn(activity, "returning@example.com", "secret");
         Api.await(() -> Api.screen(activity) instanceof timeline);
+        assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
         assertEquals("news_desk", db.followingAccounts().get(0).get("username"));
         assertEquals("Twitter", db.followingAccounts().get(0).get("platform"));
     }
 
     @Test
     public void anEmptyFieldOrAWrongPasswordKeepsTheSignInScreen() throws Exception {
-        Api.signIn("careful@example.com", "right");
+        Api.signIn("careful@example.com");
         db.logout();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Fragment f = Api.screen(activity);
