@@ -29,7 +29,7 @@ import org.json.JSONTokener;
 
 /**
  * Adds an account to follow in two server steps. addAccountControl checks the account first. Only
- * if that passes is the account stored locally and registered with addAccount.
+ * if that passes is the account registered with addAccount, and stored locally once that answers.
  */
 public class follow extends Fragment {
     Button saveAccount;
@@ -39,6 +39,7 @@ public class follow extends Fragment {
     Spinner platformSP, control_freqSP;
     private ArrayList<HashMap<String, String>> control_times;
     String[] data_names;
+    RequestQueue queue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class follow extends Fragment {
         control_freqSP = (Spinner) rootView.findViewById(R.id.control_freq);
         status_label = (TextView) rootView.findViewById(R.id.status_label);
         final Database db = new Database(getActivity().getApplicationContext());
+        queue = Volley.newRequestQueue(getActivity());
         control_times = db.controlTimes();
         data_names = new String[control_times.size()];
         String n = null;
@@ -134,9 +136,8 @@ public class follow extends Fragment {
                                             // "true" and a JSON boolean true count as a failure.
                                             if (responseJSON.getString("error").equals("true")) {
                                                 String error = responseJSON.getString("message");
-                                                // Only these two messages restore the button. Any
-                                                // other error message leaves it disabled with the
-                                                // waiting text.
+                                                // These two messages get their own text; any other
+                                                // is shown as the server sends it.
                                                 if (error.equals("account_locked")) {
                                                     status_label.setText(getString(R.string.account_locked));
                                                     saveAccount.setText(getString(R.string.save));
@@ -145,18 +146,21 @@ public class follow extends Fragment {
                                                     status_label.setText(getString(R.string.account_already_added_on_server));
                                                     saveAccount.setText(getString(R.string.save));
                                                     saveAccount.setEnabled(true);
+                                                } else {
+                                                    status_label.setText(error);
+                                                    saveAccount.setText(getString(R.string.save));
+                                                    saveAccount.setEnabled(true);
                                                 }
                                             } else {
-                                                // The local row is written before addAccount is
-                                                // sent, with "-" as its last value, so it exists
-                                                // whatever that second request returns.
-                                                db.addAccount(platform, username, finalControl_time1, "-");
+                                                // The local row is written, with "-" as its last
+                                                // value, once the server has answered addAccount.
                                                 String url = "https://api.service.example/v1/addAccount";
                                                 final int finalControl_time = finalControl_time1;
                                                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                                         new Response.Listener<String>() {
                                                             @Override
                                                             public void onResponse(String response) {
+                                                                db.addAccount(platform, username, finalControl_time1, "-");
                                                                 status_label.setText(getString(R.string.saved));
                                                                 saveAccount.setText(getString(R.string.save));
                                                                 saveAccount.setEnabled(true);
@@ -165,6 +169,9 @@ public class follow extends Fragment {
                                                         new Response.ErrorListener() {
                                                             @Override
                                                             public void onErrorResponse(VolleyError error) {
+                                                                status_label.setText(getString(R.string.connection_error));
+                                                                saveAccount.setText(getString(R.string.save));
+                                                                saveAccount.setEnabled(true);
                                                             }
                                                         }
                                                 ) {
@@ -185,7 +192,6 @@ public class follow extends Fragment {
                                                         return headers;
                                                     }
                                                 };
-                                                RequestQueue queue = Volley.newRequestQueue(getActivity());
                                                 queue.add(postRequest);
                                             }
                                         } catch (JSONException e) {
@@ -198,6 +204,9 @@ public class follow extends Fragment {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        status_label.setText(getString(R.string.connection_error));
+                                        saveAccount.setText(getString(R.string.save));
+                                        saveAccount.setEnabled(true);
                                     }
                                 }
                         ) {
@@ -219,12 +228,19 @@ public class follow extends Fragment {
                                 return headers;
                             }
                         };
-                        RequestQueue queue = Volley.newRequestQueue(getActivity());
                         queue.add(postRequest);
                     }
                 }
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Replies that come after the screen is gone are dropped, and the queue's threads end
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 }

@@ -10,10 +10,18 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +31,7 @@ import stubs.ApiServer;
 /** Runs the server stand-in (once a JVM) on a feed file that the tests write, and drives the screens. */
 final class Api {
     static final Path FEED = Paths.get("target/feed.txt");
+    static final ProxySelector ONLINE = ProxySelector.getDefault();
 
     static void start() throws Exception {
         if (System.getProperty("api.started") == null) {
@@ -97,6 +106,25 @@ final class Api {
 
     static void type(Fragment f, int id, String text) {
         ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** Makes the named request fail as with no network: it goes through a proxy that isn't there. */
+    static void cutOff(String name) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().endsWith("/" + name)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    static void reconnect() {
+        ProxySelector.setDefault(ONLINE);
     }
 
     static String status(Fragment f) {

@@ -7,6 +7,7 @@ import android.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +41,31 @@ public class FollowChecksTest {
         }
         assertEquals(activity.getString(R.string.max_following_count), Api.status(Api.follow(activity, "four", 0)));
         assertEquals(3, db.followingCount("Twitter"));
+    }
+
+    @Test
+    public void followShowsEveryFailureAndFreesTheButton() throws Exception {
+        Api.start();
+        db.login(1, "ann", "unknown@example.com", "key", "now");
+        db.addControlTime("3 hours", 1, 180);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Fragment f = Api.follow(activity, "news_desk", 0);
+        Api.await(() -> Api.status(f).equals("Not signed in"));
+        assertTrue(f.getView().findViewById(R.id.saveAccount).isEnabled());
+
+        Api.signInAgain(activity, "failing@example.com");
+        try {
+            Api.cutOff("addAccountControl");
+            Fragment check = Api.follow(activity, "news_desk", 0);
+            Api.awaitStatus(check, R.string.connection_error);
+            assertTrue(check.getView().findViewById(R.id.saveAccount).isEnabled());
+
+            Api.cutOff("addAccount");
+            Fragment add = Api.follow(activity, "news_desk", 0);
+            Api.awaitStatus(add, R.string.connection_error);
+            assertTrue(add.getView().findViewById(R.id.saveAccount).isEnabled());
+        } finally {
+            Api.reconnect();
+        }
     }
 }
