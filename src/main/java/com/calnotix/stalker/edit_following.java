@@ -42,6 +42,7 @@ public class edit_following extends Fragment {
     Integer selectedItemPosition = 0;
     private ArrayList<HashMap<String, String>> control_times;
     String[] data_names;
+    RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public class edit_following extends Fragment {
         // from datalist.get(id).get("id"). A missing or non-numeric argument throws here.
         id = Integer.valueOf(bundle.getString("id"));
         final Database db = new Database(getActivity().getApplicationContext());
+        queue = Volley.newRequestQueue(getActivity());
         control_freqSP = (Spinner) rootView.findViewById(R.id.control_freq);
         control_times = db.controlTimes();
         datalist = db.followingAccounts();
@@ -143,14 +145,15 @@ public class edit_following extends Fragment {
                                     datalist = db.followingAccounts();
                                     status_label.setText(getString(R.string.saved));
                                     saveAccount.setText(getString(R.string.save));
-                                    // The button leaves its waiting state only on a successful
-                                    // response.
                                     saveAccount.setEnabled(true);
                                 }
                             },
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    status_label.setText(getString(R.string.connection_error));
+                                    saveAccount.setText(getString(R.string.save));
+                                    saveAccount.setEnabled(true);
                                 }
                             }
                     ) {
@@ -180,7 +183,6 @@ public class edit_following extends Fragment {
                             return headers;
                         }
                     };
-                    RequestQueue queue = Volley.newRequestQueue(getActivity());
                     queue.add(postRequest);
                 }
             }
@@ -220,6 +222,8 @@ public class edit_following extends Fragment {
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                deleteAccount.setText(getString(R.string.delete));
+                                                status_label.setText(getString(R.string.connection_error));
                                             }
                                         }
                                 ) {
@@ -240,7 +244,6 @@ public class edit_following extends Fragment {
                                         return headers;
                                     }
                                 };
-                                RequestQueue queue = Volley.newRequestQueue(getActivity());
                                 queue.add(postRequest);
                             }
                         })
@@ -248,6 +251,14 @@ public class edit_following extends Fragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Replies that come after the screen is gone are dropped, and the queue's threads end
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 
     /**

@@ -33,6 +33,7 @@ public class login extends Fragment {
     String email, password;
     EditText emailTXT, passwordTXT;
     TextView status_label;
+    RequestQueue queue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -42,6 +43,7 @@ public class login extends Fragment {
         passwordTXT = (EditText) rootView.findViewById(R.id.password);
         status_label = (TextView) rootView.findViewById(R.id.status_label);
         final Database db = new Database(getActivity().getApplicationContext());
+        queue = Volley.newRequestQueue(getActivity());
         loginButton = (Button) rootView.findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,6 +93,9 @@ public class login extends Fragment {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    status_label.setText(getString(R.string.connection_error));
+                                    loginButton.setText(getString(R.string.login));
+                                    loginButton.setEnabled(true);
                                 }
                             }
                     ) {
@@ -102,11 +107,18 @@ public class login extends Fragment {
                             return params;
                         }
                     };
-                    RequestQueue queue = Volley.newRequestQueue(getActivity());
                     queue.add(postRequest);
                 }
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Replies that come after the screen is gone are dropped, and the queue's threads end
+        queue.cancelAll(request -> true);
+        queue.stop();
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,14 @@ public class FollowingTest {
 
         Api.type(edit, R.id.username, "evening_desk");
         times.setSelection(1);
+        try {
+            Api.cutOff("editAccount");
+            edit.getView().findViewById(R.id.saveAccount).performClick();
+            Api.awaitStatus(edit, R.string.connection_error);
+            assertTrue(edit.getView().findViewById(R.id.saveAccount).isEnabled());
+        } finally {
+            Api.reconnect();
+        }
         edit.getView().findViewById(R.id.saveAccount).performClick();
         Api.awaitStatus(edit, R.string.saved);
         assertEquals("evening_desk", db.followingAccounts().get(0).get("username"));
@@ -100,7 +110,18 @@ public class FollowingTest {
         db.addTimeline("Twitter", "news_desk", "post", "i", "t", "1765951200", "u", "p");
         ListView rows = Api.open(activity, R.id.following).getView().findViewById(R.id.following_list);
         shadowOf(rows).performItemClick(0);
-        Api.screen(activity).getView().findViewById(R.id.deleteAccount).performClick();
+        Fragment edit = Api.screen(activity);
+        TextView delete = edit.getView().findViewById(R.id.deleteAccount);
+        try {
+            Api.cutOff("deleteAccount");
+            delete.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Api.awaitStatus(edit, R.string.connection_error);
+            assertEquals(activity.getString(R.string.delete), delete.getText().toString());
+        } finally {
+            Api.reconnect();
+        }
+        delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Api.await(() -> Api.screen(activity) instanceof following);
         assertEquals(0, db.followingAccounts().size());
@@ -108,5 +129,24 @@ public class FollowingTest {
 
         Api.signInAgain(activity, "leaver@example.com");
         assertEquals(0, db.followingAccounts().size());
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsReplyCrashesNothing() throws Exception {
+        MainActivity activity = Api.signIn("hasty@example.com");
+        Api.follow(activity, "news_desk", 0);
+        db.addAccount("Twitter", "old_desk", 180, "-");
+        ListView rows = Api.open(activity, R.id.following).getView().findViewById(R.id.following_list);
+        shadowOf(rows).performItemClick(0);
+        Api.screen(activity).getView().findViewById(R.id.saveAccount).performClick();
+        Api.open(activity, R.id.timeline);
+
+        db.logout();
+        ActivityController<MainActivity> signingIn = Robolectric.buildActivity(MainActivity.class).setup();
+        Api.submitSignIn(signingIn.get(), "hasty@example.com", "secret");
+        signingIn.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Api.screen(activity) instanceof timeline);
     }
 }

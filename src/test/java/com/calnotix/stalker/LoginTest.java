@@ -59,6 +59,15 @@ public class LoginTest {
         Api.submitSignIn(activity, "careful@example.com", "wrong");
         Api.await(() -> Api.status(f).equals("Wrong password"));
         assertTrue(f.getView().findViewById(R.id.login).isEnabled());
+
+        try {
+            Api.cutOff("login");
+            Api.submitSignIn(activity, "careful@example.com", "secret");
+            Api.awaitStatus(f, R.string.connection_error);
+            assertTrue(f.getView().findViewById(R.id.login).isEnabled());
+        } finally {
+            Api.reconnect();
+        }
         assertFalse(db.loginCheck());
         assertTrue(Api.screen(activity) instanceof login);
     }
