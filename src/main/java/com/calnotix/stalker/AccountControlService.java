@@ -34,11 +34,13 @@ public class AccountControlService extends Service {
     int counter = 0;
     String answer = "";
     Boolean answerwait = true;
+    RequestQueue queue;
 
     @Override
     public void onCreate() {
         super.onCreate();
         intent = new Intent(BROADCAST_ACTION);
+        queue = Volley.newRequestQueue(getApplicationContext());
     }
 
     @Override
@@ -134,7 +136,6 @@ public class AccountControlService extends Service {
                             return headers;
                         }
                     };
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
                     queue.add(postRequest);
 
                 } // if enough time has passed
@@ -150,6 +151,7 @@ public class AccountControlService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(sendUpdatesToUI);
+        queue.stop();
         super.onDestroy();
     }
 
