@@ -45,18 +45,18 @@ public class AccountControlService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        handler.removeCallbacks(sendUpdatesToUI);
-        handler.postDelayed(sendUpdatesToUI, 1000); // 1 sec
+        handler.removeCallbacks(checkEveryMinute);
+        handler.postDelayed(checkEveryMinute, 1000); // 1 sec
     }
 
-    private Runnable sendUpdatesToUI = new Runnable() {
+    private Runnable checkEveryMinute = new Runnable() {
         public void run() {
-            DisplayLoggingInfo();
+            checkAccounts();
             handler.postDelayed(this, 1000 * 60); // 1 min period
         }
     };
 
-    private void DisplayLoggingInfo() {
+    private void checkAccounts() {
         Database db = new Database(getApplicationContext().getApplicationContext());
         final ArrayList<HashMap<String, String>> datalist = db.followingAccounts();
         if (datalist.size() > 0) {
@@ -74,22 +74,22 @@ public class AccountControlService extends Service {
                         @Override
                         public void onResponse(String response) {
                             try {
-                                JSONObject external = (JSONObject) new JSONTokener(response).nextValue();
-                                String change_status = external.getString("change_status");
+                                JSONObject responseJSON = (JSONObject) new JSONTokener(response).nextValue();
+                                String change_status = responseJSON.getString("change_status");
                                 if(change_status.equals("true")) {
                                     db.accountLastControl(
                                             Integer.valueOf(datalist.get(finalI).get("id"))
                                     );
                                     // Entries are separated by "]]", their fields by "_-_]"
-                                    String data = external.getString("data");
-                                    String[] jsonArray = data.split("]]");
+                                    String data = responseJSON.getString("data");
+                                    String[] entries = data.split("]]");
                                     //got changes save it
-                                    if(jsonArray.length>0) {
-                                        String[] response_data = jsonArray[jsonArray.length-1].split("_-_]");
+                                    if(entries.length>0) {
+                                        String[] response_data = entries[entries.length-1].split("_-_]");
                                         db.lastActionUpdate(platform, username, response_data[0]);
                                     }
-                                    for (int k = 0; k < jsonArray.length; k++) {
-                                        String[] response_data = jsonArray[k].split("_-_]");
+                                    for (int k = 0; k < entries.length; k++) {
+                                        String[] response_data = entries[k].split("_-_]");
                                         if (response_data.length < 7) {
                                             continue;
                                         }
@@ -101,7 +101,7 @@ public class AccountControlService extends Service {
                                                 response_data[5],
                                                 response_data[6]);
                                         counter = counter + 1;
-                                        notication(String.valueOf(counter), getString(R.string.notification).replace("[platform]", platform), username + ": " + response_data[1], String.valueOf(response_data[4].toString()));
+                                        notification(String.valueOf(counter), getString(R.string.notification).replace("[platform]", platform), username + ": " + response_data[1], String.valueOf(response_data[4].toString()));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -150,16 +150,16 @@ public class AccountControlService extends Service {
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(sendUpdatesToUI);
+        handler.removeCallbacks(checkEveryMinute);
         queue.stop();
         super.onDestroy();
     }
 
-    public void notication(String counter, String title, String data, String share_date) {
-        Intent showFullQuoteIntent = new Intent(this, detail.class);
-        showFullQuoteIntent.putExtra("share_date", share_date);
+    public void notification(String counter, String title, String data, String share_date) {
+        Intent detailIntent = new Intent(this, detail.class);
+        detailIntent.putExtra("share_date", share_date);
         int uniqueInt = (int) (System.currentTimeMillis() & 0xfffffff);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueInt, showFullQuoteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueInt, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.avatar)
                 .setContentTitle(title)

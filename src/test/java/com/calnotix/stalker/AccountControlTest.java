@@ -97,7 +97,7 @@ public class AccountControlTest {
         Api.start();
         db.addTimeline("Twitter", "news_desk", "post 1", IMAGES + "1.png", IMAGES + "1_thumb.png",
                 "1765972800", "https://example.com/1", IMAGES + "news_desk.png");
-        Robolectric.setupService(AccountControlService.class).notication("1", "title", "text", "1765972800");
+        Robolectric.setupService(AccountControlService.class).notification("1", "title", "text", "1765972800");
         Intent open = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
         detail activity = Robolectric.buildActivity(detail.class, open).setup().get();
         assertEquals("news_desk", ((TextView) activity.findViewById(R.id.name)).getText().toString());
