@@ -317,24 +317,24 @@ public class Database extends SQLiteOpenHelper {
     } // End of Function Logout
 
     public HashMap<String,String> timelineDetail(String share_date){
-        HashMap<String, String> islem = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         String selectQuery="SELECT * FROM timeline WHERE share_date = ?";
         SQLiteDatabase db=this.getReadableDatabase();
-        Cursor imlec = db.rawQuery(selectQuery,new String[]{String.valueOf(share_date)});
-        imlec.moveToFirst();
+        Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(share_date)});
+        cursor.moveToFirst();
 
-        if(imlec.getCount()>0){
-            islem.put("platform",imlec.getString(1));
-            islem.put("username",imlec.getString(2));
-            islem.put("data",imlec.getString(3));
-            islem.put("image",imlec.getString(4));
-            islem.put("share_date",imlec.getString(6));
-            islem.put("profile_image",imlec.getString(7));
-            islem.put("url",imlec.getString(8));
+        if(cursor.getCount()>0){
+            map.put("platform",cursor.getString(1));
+            map.put("username",cursor.getString(2));
+            map.put("data",cursor.getString(3));
+            map.put("image",cursor.getString(4));
+            map.put("share_date",cursor.getString(6));
+            map.put("profile_image",cursor.getString(7));
+            map.put("url",cursor.getString(8));
         }
-        imlec.close();
+        cursor.close();
         db.close();
-        return islem;
+        return map;
     } // End of Function timelineDetail
 
     // New Control Time Save
