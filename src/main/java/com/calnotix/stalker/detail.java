@@ -39,12 +39,12 @@ public class detail extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         lng = getApplicationContext().getString(R.string.language);
-        name = (TextView) findViewById(R.id.name);
-        timestamp = (TextView) findViewById(R.id.timestamp);
-        txtStatusMsg = (TextView) findViewById(R.id.txtStatusMsg);
-        txtUrl = (TextView) findViewById(R.id.txtUrl);
-        profilePic = (ImageView) findViewById(R.id.profilePic);
-        feedImage1 = (ImageView) findViewById(R.id.feedImage1);
+        name = findViewById(R.id.name);
+        timestamp = findViewById(R.id.timestamp);
+        txtStatusMsg = findViewById(R.id.txtStatusMsg);
+        txtUrl = findViewById(R.id.txtUrl);
+        profilePic = findViewById(R.id.profilePic);
+        feedImage1 = findViewById(R.id.feedImage1);
 
         Bundle recd = getIntent().getExtras();
         if(recd!=null){

@@ -53,7 +53,7 @@ public class edit_following extends Fragment {
         id = Integer.valueOf(bundle.getString("id"));
         final Database db = new Database(getActivity().getApplicationContext());
         queue = Volley.newRequestQueue(getActivity());
-        control_freqSP = (Spinner) rootView.findViewById(R.id.control_freq);
+        control_freqSP = rootView.findViewById(R.id.control_freq);
         control_times = db.controlTimes();
         datalist = db.followingAccounts();
         data_names = new String[control_times.size()];
@@ -93,14 +93,14 @@ public class edit_following extends Fragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.listview_element, R.id.data_name, data_names);
         control_freqSP.setAdapter(adapter);
         Toast.makeText(getActivity(), "Sp: " + selectedItemPosition.toString(), Toast.LENGTH_LONG).toString();
-        usernameTXT = (EditText) rootView.findViewById(R.id.username);
-        platformTXT = (TextView) rootView.findViewById(R.id.platform);
-        status_label = (TextView) rootView.findViewById(R.id.status_label);
+        usernameTXT = rootView.findViewById(R.id.username);
+        platformTXT = rootView.findViewById(R.id.platform);
+        status_label = rootView.findViewById(R.id.status_label);
         usernameTXT.setText(datalist.get(id).get("username"));
         platformTXT.setText(datalist.get(id).get("platform"));
         getString(R.string.b3hour);
         control_freqSP.setSelection(selectedItemPosition);
-        saveAccount = (Button) rootView.findViewById(R.id.saveAccount);
+        saveAccount = rootView.findViewById(R.id.saveAccount);
         saveAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class edit_following extends Fragment {
             }
         });
 
-        deleteAccount = (Button) rootView.findViewById(R.id.deleteAccount);
+        deleteAccount = rootView.findViewById(R.id.deleteAccount);
         deleteAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,10 +45,10 @@ public class follow extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_follow, container, false);
-        usernameTXT = (EditText) rootView.findViewById(R.id.username);
-        platformSP = (Spinner) rootView.findViewById(R.id.platform);
-        control_freqSP = (Spinner) rootView.findViewById(R.id.control_freq);
-        status_label = (TextView) rootView.findViewById(R.id.status_label);
+        usernameTXT = rootView.findViewById(R.id.username);
+        platformSP = rootView.findViewById(R.id.platform);
+        control_freqSP = rootView.findViewById(R.id.control_freq);
+        status_label = rootView.findViewById(R.id.status_label);
         final Database db = new Database(getActivity().getApplicationContext());
         queue = Volley.newRequestQueue(getActivity());
         control_times = db.controlTimes();
@@ -82,7 +82,7 @@ public class follow extends Fragment {
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.listview_element, R.id.data_name, data_names);
         control_freqSP.setAdapter(adapter);
-        saveAccount = (Button) rootView.findViewById(R.id.saveAccount);
+        saveAccount = rootView.findViewById(R.id.saveAccount);
         saveAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

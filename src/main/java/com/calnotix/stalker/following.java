@@ -28,7 +28,7 @@ public class following extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_following, container, false);
-        lv = (ListView) rootView.findViewById(R.id.following_list);
+        lv = rootView.findViewById(R.id.following_list);
         Database db = new Database(getActivity().getApplicationContext());
         datalist = db.followingAccounts();
         // With no accounts, only a notice is shown. No adapter or click listener is set, so

@@ -39,12 +39,12 @@ public class login extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_login, container, false);
-        emailTXT = (EditText) rootView.findViewById(R.id.email);
-        passwordTXT = (EditText) rootView.findViewById(R.id.password);
-        status_label = (TextView) rootView.findViewById(R.id.status_label);
+        emailTXT = rootView.findViewById(R.id.email);
+        passwordTXT = rootView.findViewById(R.id.password);
+        status_label = rootView.findViewById(R.id.status_label);
         final Database db = new Database(getActivity().getApplicationContext());
         queue = Volley.newRequestQueue(getActivity());
-        loginButton = (Button) rootView.findViewById(R.id.login);
+        loginButton = rootView.findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

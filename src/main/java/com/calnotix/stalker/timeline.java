@@ -27,7 +27,7 @@ public class timeline extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_following, container, false);
-        lv = (ListView) rootView.findViewById(R.id.following_list);
+        lv = rootView.findViewById(R.id.following_list);
         Database db = new Database(getActivity().getApplicationContext());
         datalist = db.timeline();
         data_names = new String[datalist.size()];
