@@ -57,7 +57,7 @@ public class AccountControlService extends Service {
     };
 
     private void checkAccounts() {
-        Database db = new Database(getApplicationContext().getApplicationContext());
+        Database db = new Database(getApplicationContext());
         final ArrayList<HashMap<String, String>> datalist = db.followingAccounts();
         if (datalist.size() > 0) {
             for (int i = 0; i < datalist.size(); i++) {
@@ -101,7 +101,7 @@ public class AccountControlService extends Service {
                                                 response_data[5],
                                                 response_data[6]);
                                         counter = counter + 1;
-                                        notification(String.valueOf(counter), getString(R.string.notification).replace("[platform]", platform), username + ": " + response_data[1], String.valueOf(response_data[4].toString()));
+                                        notification(String.valueOf(counter), getString(R.string.notification).replace("[platform]", platform), username + ": " + response_data[1], response_data[4]);
                                     }
                                 }
                             } catch (JSONException e) {

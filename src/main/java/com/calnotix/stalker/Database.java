@@ -88,11 +88,11 @@ public class Database extends SQLiteOpenHelper {
         String data="";
 
         if(field=="name"){
-            data=cursor.getString(1).toString();
+            data=cursor.getString(1);
         }else if(field=="email"){
-            data=cursor.getString(2).toString();
+            data=cursor.getString(2);
         }else if(field=="api_key") {
-            data = cursor.getString(3).toString();
+            data = cursor.getString(3);
         }
         cursor.close();
 
@@ -157,7 +157,7 @@ public class Database extends SQLiteOpenHelper {
     public void deleteAccount(Integer id,String username) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("following", "id = ?", new String[] { String.valueOf(id) });
-        db.delete("timeline", "username = ?", new String[] { String.valueOf(username) });
+        db.delete("timeline", "username = ?", new String[] { username });
         db.close();
     } // End of Function Following delete
 
@@ -194,7 +194,7 @@ public class Database extends SQLiteOpenHelper {
         values.put("last_action", last_action);
         values.put("last_check",tsLong.toString());
 
-        db.update("following", values, "platform = ? AND username = ?", new String[]{String.valueOf(platform),String.valueOf(username)});
+        db.update("following", values, "platform = ? AND username = ?", new String[]{platform,username});
     } // End of Function lastAction Update
 
     // Account Last Control Update
@@ -320,7 +320,7 @@ public class Database extends SQLiteOpenHelper {
         HashMap<String, String> map = new HashMap<>();
         String selectQuery="SELECT * FROM timeline WHERE share_date = ?";
         SQLiteDatabase db=this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(share_date)});
+        Cursor cursor = db.rawQuery(selectQuery,new String[]{share_date});
         cursor.moveToFirst();
 
         if(cursor.getCount()>0){
@@ -413,7 +413,6 @@ public class Database extends SQLiteOpenHelper {
     public static String getTimeStamp(){
         Time now = new Time();
         now.setToNow();
-        String sTime = now.format("%d.%m.%Y+%H:%M:%S");
-        return sTime;
+        return now.format("%d.%m.%Y+%H:%M:%S");
     } //End of function getTimeStamp
 }

@@ -50,7 +50,7 @@ public class detail extends AppCompatActivity {
         if(recd!=null){
 
             String share_date =  recd.get("share_date").toString();
-            Database db = new Database(getApplicationContext().getApplicationContext());
+            Database db = new Database(getApplicationContext());
             final HashMap<String, String> map = db.timelineDetail(share_date);
 
             name.setText(map.get("username").toString());
@@ -71,7 +71,7 @@ public class detail extends AppCompatActivity {
                     }
                 });
             }else{
-                feedImage1.setVisibility(getWindow().getDecorView().GONE);
+                feedImage1.setVisibility(View.GONE);
             }
         }
     }
@@ -89,8 +89,7 @@ public class detail extends AppCompatActivity {
             if(lng.equals("Türkçe")){
                 sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
             }
-            Date netDate = (new Date(timeStamp));
-            s=sdf.format(netDate);
+            s=sdf.format(new Date(timeStamp));
         }catch(Exception e){
             return s;
         }

@@ -125,7 +125,7 @@ public class follow extends Fragment {
                         String url = "https://api.service.example/v1/addAccountControl";
                         // The anonymous request classes below need an effectively final copy of
                         // the minutes.
-                        final int finalControl_time1 = control_time;
+                        final int finalControl_time = control_time;
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
@@ -155,12 +155,11 @@ public class follow extends Fragment {
                                                 // The local row is written, with "-" as its last
                                                 // value, once the server has answered addAccount.
                                                 String url = "https://api.service.example/v1/addAccount";
-                                                final int finalControl_time = finalControl_time1;
                                                 StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                                         new Response.Listener<String>() {
                                                             @Override
                                                             public void onResponse(String response) {
-                                                                db.addAccount(platform, username, finalControl_time1, "-");
+                                                                db.addAccount(platform, username, finalControl_time, "-");
                                                                 status_label.setText(getString(R.string.saved));
                                                                 saveAccount.setText(getString(R.string.save));
                                                                 saveAccount.setEnabled(true);
