@@ -57,7 +57,6 @@ public class detail extends AppCompatActivity {
             timestamp.setText(getDate(Long.parseLong(map.get("share_date").toString())*1000));
             txtStatusMsg.setText(map.get("data").toString());
 
-            txtUrl.isClickable();
             txtUrl.setText(Html.fromHtml("<a href=\""+map.get("url").toString()+"\">"+map.get("url").toString()+"</a> "));
             new DownloadImageTask(profilePic).execute(map.get("profile_image").toString());
             if(map.get("image").toString()!=null){

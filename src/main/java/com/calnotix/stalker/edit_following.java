@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -92,13 +91,11 @@ public class edit_following extends Fragment {
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.listview_element, R.id.data_name, data_names);
         control_freqSP.setAdapter(adapter);
-        Toast.makeText(getActivity(), "Sp: " + selectedItemPosition.toString(), Toast.LENGTH_LONG).toString();
         usernameTXT = rootView.findViewById(R.id.username);
         platformTXT = rootView.findViewById(R.id.platform);
         status_label = rootView.findViewById(R.id.status_label);
         usernameTXT.setText(datalist.get(id).get("username"));
         platformTXT.setText(datalist.get(id).get("platform"));
-        getString(R.string.b3hour);
         control_freqSP.setSelection(selectedItemPosition);
         saveAccount = rootView.findViewById(R.id.saveAccount);
         saveAccount.setOnClickListener(new View.OnClickListener() {
